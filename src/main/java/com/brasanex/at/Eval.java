@@ -37,9 +37,11 @@ public class Eval
             }
             autoSnap = RTC.property( "ATEVAL_SNAP", "eval.snap");
             if ( autoSnap != null) {
-                // finalizerEval's finalize performs the snap at exit; the static field keeps the
-                // object reachable until then.
-                System.runFinalizersOnExit( true);
+                // finalizerEval's finalize performs the snap at exit, called by a shutdown hook; the
+                // static field keeps the object reachable until then.
+                Runtime.getRuntime().addShutdownHook( new Thread() {
+                    public void run() { finalizerEval.finalize(); }
+                });
                 finalizerEval = new Eval();
             }
         }

@@ -83,16 +83,15 @@ public class NotifyThread extends Thread {
 
             if (ev.type != REGISTER) {
                 synchronized (agents) {
-                    Enumeration e = agents.elements();
-                    while (e.hasMoreElements()) {
-                        NotifyAgent a = (NotifyAgent)e.nextElement();
+                    for (int i = 0; i < agents.size(); i++) {
+                        NotifyAgent a = (NotifyAgent)agents.elementAt(i);
 
                         try {
                             a.handleEvent(ev, response);
 
                         } catch (IOException x) {
                             a.close();
-                            agents.removeElement(a);
+                            agents.removeElementAt(i--);
                         }
                     }
                 }
