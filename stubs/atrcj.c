@@ -52,13 +52,17 @@ JNIEXPORT jboolean JNICALL Java_com_brasanex_at_Native_trace(JNIEnv *env, jclass
         jint prod, jint id, jint subtype, jint nargs, jobjectArray args, jint hash, jstring name) {
     char line[2048];
     int i, n = head(env, line, sizeof line, prod, id, subtype, hash, name);
-    jclass caster = (*env)->FindClass(env, "com/brasanex/at/Caster");
-    jfieldID type = (*env)->GetFieldID(env, caster, "type", "C");
-    jfieldID I = (*env)->GetFieldID(env, caster, "I", "I");
-    jfieldID J = (*env)->GetFieldID(env, caster, "J", "J");
-    jfieldID D = (*env)->GetFieldID(env, caster, "D", "D");
-    jfieldID L = (*env)->GetFieldID(env, caster, "L", "Ljava/lang/Object;");
-    jfieldID Z = (*env)->GetFieldID(env, caster, "Z", "Z");
+    /* Caster's field ids, looked up on the first trace */
+    static jfieldID type, I, J, D, L, Z;
+    if (type == NULL) {
+        jclass caster = (*env)->FindClass(env, "com/brasanex/at/Caster");
+        I = (*env)->GetFieldID(env, caster, "I", "I");
+        J = (*env)->GetFieldID(env, caster, "J", "J");
+        D = (*env)->GetFieldID(env, caster, "D", "D");
+        L = (*env)->GetFieldID(env, caster, "L", "Ljava/lang/Object;");
+        Z = (*env)->GetFieldID(env, caster, "Z", "Z");
+        type = (*env)->GetFieldID(env, caster, "type", "C");
+    }
 
     for (i = 0; i < nargs && n < (int)sizeof line - 64; i++) {
         jobject a = (*env)->GetObjectArrayElement(env, args, i);

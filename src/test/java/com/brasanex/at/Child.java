@@ -1,16 +1,13 @@
 package com.brasanex.at;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
 
@@ -59,17 +56,8 @@ class Child extends ExternalResource
         OutputStream in = p.getOutputStream();
         in.write( input.getBytes());
         in.close();
-        InputStream s = p.getInputStream();
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[ 4096];
-        for ( int n; (n = s.read( buf)) > 0; ) {
-            b.write( buf, 0, n);
-        }
-        if ( !p.waitFor( 60, TimeUnit.SECONDS)) {
-            p.destroy();
-        }
-        rc = p.exitValue();
-        out = b.toString();
+        out = new String( p.getInputStream().readAllBytes());
+        rc = p.waitFor();
         return out;
     }
 

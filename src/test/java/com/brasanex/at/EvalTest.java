@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -21,24 +18,15 @@ public class EvalTest
     @Rule
     public Child c = new Child();
 
-    /** The snap file's words: the second header block, then the records. */
-    static int[] words( File f) throws Exception {
-        DataInputStream in = new DataInputStream( new FileInputStream( f));
-        assertEquals( Global.MAGIC, in.readInt());
-        in.skipBytes( 252);
-        int[] w = new int[ (int)(f.length() - 256) / 4];
-        for ( int i=0; i<w.length; i++) {
-            w[i] = in.readInt();
-        }
-        in.close();
-        return w;
+    private int[] words( String name) throws Exception {
+        return RulesTest.words( Files.readAllBytes( c.file( name).toPath()));
     }
 
     @Test
     public void tracesLandAsRecordsInTheSnap() throws Exception {
         c.run( "", "-DATEVAL_REG=false", "-DATEVAL_PROG=demo", Child.DEMO, "1", "out.at");
         assertEquals( c.out, 0, c.rc);
-        int[] w = words( c.file( "out.at"));
+        int[] w = words( "out.at");
         // nlife
         assertEquals( 4, w[7]);
         int o = 64;
@@ -65,7 +53,7 @@ public class EvalTest
     public void hashAndThreadSettingsAndTheSnapAtExit() throws Exception {
         c.run( "", "-DATEVAL_REG=false", "-DATEVAL_HASH=true", "-DATEVAL_THREAD=none",
                "-DATEVAL_SNAP=exit.at", Child.DEMO, "1");
-        int[] w = words( c.file( "exit.at"));
+        int[] w = words( "exit.at");
         // the record of 201, after that of 200, with the default program name "java"
         int o = 64 + 12;
         assertEquals( 201, w[o+1]);

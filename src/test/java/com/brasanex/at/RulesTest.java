@@ -26,14 +26,20 @@ import org.junit.Test;
  */
 public class RulesTest
 {
-    /** The snapped words after the two header blocks, with the second block's words first. */
+    /** A snap's words after its first header block: the second block's 64 words, then the records. */
+    static int[] words( byte[] snap) {
+        ByteBuffer bb = ByteBuffer.wrap( snap);
+        assertEquals( Global.MAGIC, bb.getInt( 0));
+        int[] w = new int[ (snap.length - 256) / 4];
+        bb.position( 256);
+        bb.asIntBuffer().get( w);
+        return w;
+    }
+
     private static int[] snap( Channel ch, int opts) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         assertTrue( ch.snap( b, opts));
-        ByteBuffer bb = ByteBuffer.wrap( b.toByteArray(), 256, b.size() - 256);
-        int[] w = new int[ bb.remaining() / 4];
-        bb.asIntBuffer().get( w);
-        return w;
+        return words( b.toByteArray());
     }
 
     private static Caster arg( char type) {
