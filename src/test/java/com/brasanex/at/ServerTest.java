@@ -45,6 +45,7 @@ public class ServerTest
         c.start( Child.DEMO, "120");
         c.start( "-DATEVAL_CHAN=other", Child.DEMO, "120");
         c.await( " other\n", "-h", "localhost", "info");
+        c.await( " default\n", "-h", "localhost", "info");
         assertTrue( c.out, c.out.contains( " default\n") && c.out.contains( " other\n"));
 
         c.atctl( "snap", "*", "s.at");
