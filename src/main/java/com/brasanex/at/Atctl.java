@@ -305,6 +305,7 @@ public class Atctl {
                     // ignored.
                     if (s.length() > 0 && !parseTraceIDSpec(bmap, s, snap)) {
                         System.err.println("  - read from file: " + spec);
+                        in.close();
                         return false;
                     }
                 }
@@ -446,8 +447,11 @@ public class Atctl {
             System.out.write(data);
         } else {
             FileOutputStream out = new FileOutputStream(path);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
         }
     }
 

@@ -46,7 +46,7 @@ public class Caster
     /**
      * Never shrinks: returns false when newCount is below the current row count.
      */
-    public static boolean setMaxResources( int newCount) {
+    public static synchronized boolean setMaxResources( int newCount) {
         if ( newCount < args.length) {
             return false;
         }

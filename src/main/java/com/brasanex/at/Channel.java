@@ -353,7 +353,8 @@ public class Channel implements ChannelCtl
     
     /**
      * size is in bytes, and size/4 ints are used. For 10880 bytes that is 2720 ints with hiwat
-     * 2448. The valid prefix is kept only if it fits; otherwise the buffer is cleared.
+     * 2448. The valid prefix is kept only if it fits; otherwise the buffer is cleared. Kept data
+     * that ends past the new hiwat wraps, so the next record starts at 0.
      */
     private void setSize( int size) {
         int[] buf;
@@ -385,6 +386,9 @@ public class Channel implements ChannelCtl
         }
         this.buf.buffer = buf;
         this.buf.hiwat = (size-recmax)/4;  
+        if ( this.buf.off > this.buf.hiwat) {
+            wrap();
+        }
     }
     
     public void suspend( boolean flag) {
@@ -558,9 +562,13 @@ public class Channel implements ChannelCtl
                 filespec = Atctl.getSnapPath( filespec);
                 // The file is written under the buf lock, so traces wait until it finishes.
                 FileOutputStream out = new FileOutputStream( filespec);
-                snapHeader( out);
-                snapBuffer( out);  
-                out.close();
+                try {
+                    snapHeader( out);
+                    snapBuffer( out);  
+                }
+                finally {
+                    out.close();
+                }
                 if ( (opts&2) == 0) {
                     clear();
                 }

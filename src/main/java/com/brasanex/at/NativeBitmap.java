@@ -8,7 +8,7 @@ public class NativeBitmap extends Bitmap {
 		
 		private NativeBitmap owner = null;
 		private NativeBitmap bitmap = null;
-		private int interval = 2000;
+		private volatile int interval = 2000;
 
 		RefresherThread(NativeBitmap owner, NativeBitmap bitmap, int interval) {
 			this.owner = this.owner = owner;

@@ -114,7 +114,7 @@ public class NotifyThread extends Thread {
     }
 
     private boolean runClient() {
-        Socket sock;
+        Socket sock = null;
         
         try {
             sock = new Socket(addr, port);
@@ -130,6 +130,14 @@ public class NotifyThread extends Thread {
                         "Invalid REGISTER response from server");
             }
         } catch (IOException e) {
+            if (sock != null) {
+                try {
+                    sock.close();
+
+                } catch (IOException x) {
+                    // continue
+                }
+            }
             return false;
         }
 
@@ -162,7 +170,7 @@ public class NotifyThread extends Thread {
         ServerSocket server;
         
         try {
-            server = new ServerSocket(port);
+            server = new ServerSocket(port, 50, addr);
 
         } catch (IOException e) {
             return false;

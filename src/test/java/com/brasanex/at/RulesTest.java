@@ -96,6 +96,10 @@ public class RulesTest
         for ( int i=0; i<1000; i++) {
             ch.trace( 1, 1, 0, 0, null, 0, "");
         }
+        // the 8008 words still fit, and the next record starts at 0
+        ch.resize( 32040);
+        assertTrue( ch.trace( 1, 1, 0, 0, null, 0, ""));
+        assertEquals( 1309, ch.nlife());
         ch.resize( 10880);
         assertEquals( 0, ch.nlife());
     }

@@ -2,7 +2,11 @@ package com.brasanex.at;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -23,6 +27,12 @@ public class ServerTest
         c.start( Child.DEMO, "120");
         c.await( "00000001 eval", "product");
         assertTrue( c.out, c.out.contains( "00000001 eval"));
+        // RTC listens on this host's address alone
+        try {
+            new Socket( "127.0.0.2", c.port).close();
+            fail();
+        } catch ( ConnectException e) {
+        }
 
         Process second = c.start( "com.brasanex.at.RTC", "" + c.port);
         assertTrue( first.waitFor( 20, TimeUnit.SECONDS));
@@ -44,8 +54,9 @@ public class ServerTest
     public void tracedProgramServesAtctlWithNoServer() throws Exception {
         c.start( Child.DEMO, "120");
         c.start( "-DATEVAL_CHAN=other", Child.DEMO, "120");
-        c.await( " other\n", "-h", "localhost", "info");
-        c.await( " default\n", "-h", "localhost", "info");
+        String host = InetAddress.getLocalHost().getHostName();
+        c.await( " other\n", "-h", host, "info");
+        c.await( " default\n", "-h", host, "info");
         assertTrue( c.out, c.out.contains( " default\n") && c.out.contains( " other\n"));
 
         c.atctl( "snap", "*", "s.at");
