@@ -23,53 +23,55 @@ public class Native {
 
 	/**
 	 * Write a trace record to a channel.
-	 * @param	opts	options
-	 * @param	prod	product ID
-	 * @param	idx		ID index
-	 * @param	cmd		command
-	 * @param	map		argument values
-	 * @param	len		length
-	 * @param	chan	channel name
+	 * @param	prod		product ID
+	 * @param	id			trace ID
+	 * @param	subtype		record subtype
+	 * @param	nargs		number of arguments
+	 * @param	args		argument values
+	 * @param	threadHash	hash of the calling thread
+	 * @param	programName	program name
 	 * @return	true if success, otherwise false
 	 */
 	public static native boolean trace(
-		int				opts,
 		int				prod,
-		int				idx,
-		int				cmd,
-		Caster []		map,
-		int				len,
-		String			chan
+		int				id,
+		int				subtype,
+		int				nargs,
+		Caster []		args,
+		int				threadHash,
+		String			programName
 	);
 
 	/**
 	 * Write a string to a channel.
-	 * @param	opts	options
-	 * @param	prod	product ID
-	 * @param	idx		ID index
-	 * @param	text	text to write
-	 * @param	cmd		command
-	 * @param	chan	channel name
+	 * @param	prod		product ID
+	 * @param	id			trace ID
+	 * @param	subtype		record subtype
+	 * @param	text		text to write
+	 * @param	threadHash	hash of the calling thread
+	 * @param	programName	program name
 	 * @return	true if success, otherwise false
 	 */
 	public static native boolean traceString(
-		int				opts,
 		int				prod,
-		int				idx,
+		int				id,
+		int				subtype,
 		String			text,
-		int				cmd,
-		String			chan
+		int				threadHash,
+		String			programName
 	);
 
 	/**
-	 * Write a snap record to the named channel.
-	 * @param	nbytes	length of argument output
+	 * Write the trace records to a snap file.
+	 * @param	prod	product ID
+	 * @param	path	snap file path
+	 * @param	opts	snap options
 	 * @return	true if successfull, else false
 	 */
 	public static native boolean snap(
 		int				prod,
-		String 			name,
-		int				nbytes
+		String 			path,
+		int				opts
 	);
 
 }
