@@ -250,18 +250,18 @@ public class Atctl {
         if (spec.length() > 1 && (dash = spec.indexOf("-")) != -1) {
             try {
                 if (dash == 0)
-                    i = 128;
+                    i = Global.IDMIN;
                 else
                     i = Integer.parseInt(spec.substring(0, dash));
                 int j;
                 if (dash == spec.length() - 1)
-                    j = 0x3ffff;
+                    j = Global.IDMAX;
                 else
                     j = Integer.parseInt(spec.substring(dash + 1));
                 if (snap)
-                    bmap.snapid(1, i, j);
+                    bmap.snapid(Global.AT_ON, i, j);
                 else
-                    bmap.traceid(1, i, j);
+                    bmap.traceid(Global.AT_ON, i, j);
                 return true;
             } catch (NumberFormatException e) {
             }
@@ -270,16 +270,16 @@ public class Atctl {
         try {
             i = Integer.parseInt(spec);
             if (snap)
-                bmap.snapid(1, i, i);
+                bmap.snapid(Global.AT_ON, i, i);
             else
-                bmap.traceid(1, i, i);
+                bmap.traceid(Global.AT_ON, i, i);
             return true;
         } catch (NumberFormatException e) {
             if (spec.equals("all")) {
                 if (snap)
-                    bmap.snapid(1, 128, 0x3ffff);
+                    bmap.snapid(Global.AT_ON, Global.IDMIN, Global.IDMAX);
                 else
-                    bmap.traceid(1, 128, 0x3ffff);
+                    bmap.traceid(Global.AT_ON, Global.IDMIN, Global.IDMAX);
                 return true;
             }
 
@@ -333,7 +333,7 @@ public class Atctl {
             }
         } else {
             // With no ids given, the whole range 128 to 0x3ffff is used, the same as "all".
-            bmap.traceid(1, 128, 0x3ffff);
+            bmap.traceid(Global.AT_ON, Global.IDMIN, Global.IDMAX);
         }
         NotifyAgent conn = connectToServer();
         int cnt = (conn == null) ? 0 : conn.traceSet(vmid, bmap, flag);
@@ -382,7 +382,7 @@ public class Atctl {
                     return 2;
             }
         } else if (!enable) {
-            bmap.snapid(1, 128, 0x3ffff);
+            bmap.snapid(Global.AT_ON, Global.IDMIN, Global.IDMAX);
             bmap.setSnapPath("");
         }
 
@@ -548,8 +548,8 @@ public class Atctl {
     }
 
     private static int cmdVersion(String args[], int pos) {
-        System.out.println("AutoTrace " +
-            3 + "." + 1 + " - Copyright 2000,2001 Example Software Ltd");
+        System.out.println("AutoTrace " + Global.AT_VERSION + "." +
+            Global.AT_RELEASE + " - Copyright 2000,2001 Example Software Ltd");
         return 0;
     }
 
@@ -585,11 +585,11 @@ public class Atctl {
             } else if (opt.equals("-f")) {
                 ++i;
                 // These flag bits are passed only to the snap command.
-                snapFlags |= 0x01;
+                snapFlags |= Global.AT_FORCE;
                 continue;
             } else if (opt.equals("-k")) {
                 ++i;
-                snapFlags |= 0x02;
+                snapFlags |= Global.AT_KEEP;
                 continue;
             }
             break;

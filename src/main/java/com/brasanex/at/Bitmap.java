@@ -45,8 +45,8 @@ public class Bitmap implements BitmapCtl
                 bd.name = name;
                 // 32768 bytes hold 262144 bits, which covers IDs 0 to 0x3ffff, the upper clamp in
                 // traceid and snapid.
-                bd.map = new byte[32768];
-                bd.snapMap = new byte[32768];
+                bd.map = new byte[Global.IDMAPLEN];
+                bd.snapMap = new byte[Global.IDMAPLEN];
                 bd.snapPath = null;
                 bitmaps.put( id, bd);
                 try {
@@ -156,13 +156,13 @@ public class Bitmap implements BitmapCtl
     }
         
     /**
-     * Bit i lives in byte i>>3 at bit i&7. Mode 1 sets the bits start..end inclusive, mode 2
-     * clears them, and mode 3 counts the set bits. Any other mode returns -1; modes 1 and 2 return
-     * 0.
+     * Bit i lives in byte i>>3 at bit i&7. Mode AT_ON sets the bits start..end inclusive,
+     * AT_OFF clears them, and AT_ISON counts the set bits. Any other mode returns -1; AT_ON and
+     * AT_OFF return 0.
      */
     private static int setBits( byte[] map, int mode, int start, int end) {
         int count = 0;
-        if ( mode == 1) {
+        if ( mode == Global.AT_ON) {
             int i = start;
             while ( i <= end) {
                 if ( (i & 0x07) == 0) {
@@ -183,7 +183,7 @@ public class Bitmap implements BitmapCtl
                 i++;
             }
         }
-        else if ( mode == 2) {
+        else if ( mode == Global.AT_OFF) {
             int i = start;
             while ( i <= end) {
                 if ( (i & 0x07) == 0) {
@@ -201,7 +201,7 @@ public class Bitmap implements BitmapCtl
                 i++;
             }
         }
-        else if ( mode == 3) {
+        else if ( mode == Global.AT_ISON) {
             int i = start;
             while ( i <= end) {
                 if ( (map[ i>>3] & (1<<(i & 0x07))) != 0) {
@@ -219,11 +219,11 @@ public class Bitmap implements BitmapCtl
     public int traceid( int mode, int start, int end) {
         // IDs below 128 are never touched, and end is capped at the last bit of the 32768-byte
         // map.
-        if ( start < 128) {
-            start = 128;
+        if ( start < Global.IDMIN) {
+            start = Global.IDMIN;
         }
-        if ( end > 0x3ffff) {
-            end = 0x3ffff;
+        if ( end > Global.IDMAX) {
+            end = Global.IDMAX;
         }
         synchronized ( map) {
             return setBits( map, mode, start, end);
@@ -231,11 +231,11 @@ public class Bitmap implements BitmapCtl
     }
     
     public int snapid( int mode, int start, int end) {
-        if ( start < 128) {
-            start = 128;
+        if ( start < Global.IDMIN) {
+            start = Global.IDMIN;
         }
-        if ( end > 0x3ffff) {
-            end = 0x3ffff;
+        if ( end > Global.IDMAX) {
+            end = Global.IDMAX;
         }
         synchronized ( snapMap) {
             return setBits( snapMap, mode, start, end);
@@ -243,7 +243,7 @@ public class Bitmap implements BitmapCtl
     }
     
     public int traceid( int mode) {
-        return traceid( mode, 128, 0x3ffff);
+        return traceid( mode, Global.IDMIN, Global.IDMAX);
     }
     
     /**

@@ -16,7 +16,7 @@ public class Channel implements ChannelCtl
      * 1088 bytes covers the largest record: 7 header words, 8 name words and 256 string words make
      * 271 words, or 1084 bytes.
      */
-    private static final int recmax = 34*32;
+    private static final int recmax = Global.RECMAX;
     /**
      * 10880 bytes.
      */
@@ -228,7 +228,7 @@ public class Channel implements ChannelCtl
             if ( programName == null) {
                 programName = Channel.programName;
             }
-            o += copyString( buffer, o, programName, 31);
+            o += copyString( buffer, o, programName, Global.PROCMAX);
             
             n = o;
             for ( int i=0; i<nargs; i++) {
@@ -287,7 +287,7 @@ public class Channel implements ChannelCtl
             
             buffer[o++] = productID;
             // This flag marks a string payload.
-            buffer[o++] = (id|0x08000000);
+            buffer[o++] = (id|Global.AT_STR);
             buffer[o++] = (int)(ts>>32);
             buffer[o++] = (int)ts;
             to = o;
@@ -298,15 +298,15 @@ public class Channel implements ChannelCtl
             if ( programName == null) {
                 programName = Channel.programName;
             }
-            o += copyString( buffer, o, programName, 31);
+            o += copyString( buffer, o, programName, Global.PROCMAX);
             n = o;
 
             d = data.getBytes();
             pos =0;
             end = d.length;
             // The payload is capped at 1024 bytes, which is 256 words.
-            if ( end > 1024) {
-                end = 1024;
+            if ( end > Global.ARGMAX) {
+                end = Global.ARGMAX;
             }
             // Big-endian packing. The sign of the first byte is shifted out. For "abcde", 'e' is
             // followed by three zero bytes.
@@ -464,15 +464,15 @@ public class Channel implements ChannelCtl
             length = buf.top;
         }
         n = 0;
-        block[n++] = 0x41545243;
-        block[n++] = 0x01020304;
-        i64 = 0x0102030405060708L;
+        block[n++] = Global.MAGIC;
+        block[n++] = Global.BO32;
+        i64 = Global.BO64;
         block[n++] = (int)(i64>>32);
         block[n++] = (int)i64;
         block[n++] = 0x01020301;
         block[n++] = 0x00000001;
         block[n++] = (buf.name == null) ? 1 : 2;
-        block[n++] = 0x00000100;
+        block[n++] = Global.HDRLEN;
         // Keep these constant words and their order unchanged.
         if ( (n&1) != 0) {
             n++;
@@ -488,7 +488,7 @@ public class Channel implements ChannelCtl
         try {
             String host = InetAddress.getLocalHost().getHostName();
             byte[] name = host.getBytes();
-            final_block = new byte[ 256 - n*4];
+            final_block = new byte[ Global.HDRLEN - n*4];
             for ( i=0; i<name.length && i<final_block.length; i++) {
                 final_block[i] = name[i];
             }
@@ -503,13 +503,13 @@ public class Channel implements ChannelCtl
             n--;
             block[n] = 0;
         }
-        block[n++] = 0x41545243;
-        block[n++] = 0x00000003;
+        block[n++] = Global.MAGIC;
+        block[n++] = Global.BUFVER;
         block[n++] = 0;
-        block[n++] = 256;
+        block[n++] = Global.HDRLEN;
         // Offsets are 256 plus word index times 4, so off 100 gives 656.
-        block[n++] = 256 + length*4;
-        block[n++] = 256 + buf.off*4;
+        block[n++] = Global.HDRLEN + length*4;
+        block[n++] = Global.HDRLEN + buf.off*4;
         block[n++] = buf.nattach;
         block[n++] = buf.nlife;
         block[n++] = 2;
@@ -542,10 +542,10 @@ public class Channel implements ChannelCtl
         boolean ok =  false;
         
         synchronized ( buf) {
-            if ( buf.nlife > 0 || (opts&1) != 0) {
+            if ( buf.nlife > 0 || (opts&Global.AT_FORCE) != 0) {
                 snapHeader( out);
                 snapBuffer( out);   
-                if ( (opts&2) == 0) {
+                if ( (opts&Global.AT_KEEP) == 0) {
                     clear();
                 }
                 ok = true;
@@ -558,7 +558,7 @@ public class Channel implements ChannelCtl
         boolean ok =  false;
         
         synchronized ( buf) {
-            if ( buf.nlife > 0 || (opts&1) != 0) {
+            if ( buf.nlife > 0 || (opts&Global.AT_FORCE) != 0) {
                 filespec = Atctl.getSnapPath( filespec);
                 // The file is written under the buf lock, so traces wait until it finishes.
                 FileOutputStream out = new FileOutputStream( filespec);
@@ -569,7 +569,7 @@ public class Channel implements ChannelCtl
                 finally {
                     out.close();
                 }
-                if ( (opts&2) == 0) {
+                if ( (opts&Global.AT_KEEP) == 0) {
                     clear();
                 }
                 ok = true;

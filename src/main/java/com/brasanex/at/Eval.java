@@ -29,9 +29,9 @@ public class Eval
         else {
             bitmap = new Bitmap( productID, "eval");
             // Enables every ID from 128 to 0x3ffff by default.
-            bitmap.traceid( 1, 128, 0x3ffff);
+            bitmap.traceid( Global.AT_ON, Global.IDMIN, Global.IDMAX);
             // A 256 KB channel; a null name uses the default channel name.
-            chan = new Channel( s, 256*1024);
+            chan = new Channel( s, Global.BUFDEF);
             if ( RTC.propertyBool( "ATEVAL_REG", "eval.register", true)) {
                 RTC.register( bitmap, chan);
             }

@@ -73,8 +73,7 @@ public class NotifyAgent {
 		ev.marshal(oStr);
 		InputStream iStr = sock.getInputStream();
 		NotifyEvent iEv = new NotifyEvent(iStr);
-		// type 1 is the acknowledgement
-		if (iEv.type == 1 && iEv.id == ev.id) {
+		if (iEv.type == NotifyThread.RESPONSE && iEv.id == ev.id) {
 			return iEv;
 		}
 		else {
@@ -134,7 +133,7 @@ public class NotifyAgent {
 					&& (chan == null || nameMatches(chan, bitmap.getName()))) {
 					int snap = ev.getInt(3);
 					ack.put(RTC.vmid);
-					ack.put(0x30001);
+					ack.put((Global.AT_VERSION << 16) | Global.AT_RELEASE);
 					ack.put(bitmap.getProductID());
 					ack.put(bitmap.getName());
 					ack.put(snap == 0 ? null : bitmap.getTraceMap());
@@ -205,7 +204,7 @@ public class NotifyAgent {
 			else if (ev.type == CHANINFO) {
 				if (this.chan != null) {
 					ack.put(RTC.vmid);
-					ack.put(0x30001);
+					ack.put((Global.AT_VERSION << 16) | Global.AT_RELEASE);
 					ack.put(this.chan.getName());
 					ack.put(this.chan.size());
 					ack.put(this.chan.nlife());
@@ -245,7 +244,7 @@ public class NotifyAgent {
 					&& (chan == null || nameMatches(chan, bitmap.getName()))) {
 					int snap = ev.getInt(3);
 					ack.put(RTC.vmid);
-					ack.put(0x30001);
+					ack.put((Global.AT_VERSION << 16) | Global.AT_RELEASE);
 					ack.put(bitmap.getProductID());
 					ack.put(bitmap.getName());
 					ack.put(bitmap.getSnapPath());
@@ -571,8 +570,7 @@ public class NotifyAgent {
 	 * Send a halt message carrying the given ID.
 	 */
 	public void halt(int prod) throws IOException {
-		// type 3 is the halt message
-		NotifyEvent ev = new NotifyEvent(3);
+		NotifyEvent ev = new NotifyEvent(NotifyThread.HALT);
 		ev.put(prod);
 		transmit(ev);
 	}
