@@ -166,21 +166,21 @@ public class Channel implements ChannelCtl
     private Bitmap snapBitmap;
     
     /**
-     * Only the low 20 bits index snapMap, and bit 0x02000000 skips the check. Called outside the
-     * buf lock, so the lock order is always snapOnIDMutex then buf.
+     * Only the bits below AT_FMASK index snapMap, and an AT_RETURN id skips the check. Called
+     * outside the buf lock, so the lock order is always snapOnIDMutex then buf.
      */
-    private final void SnapOnID( int productID, int subtype) {
-        int id;
+    private final void snapOnID( int productID, int id) {
+        int bit;
         
-        if ( (subtype & 0x02000000) == 0) {
+        if ( (id & Global.AT_RETURN) == 0) {
             synchronized ( snapOnIDMutex) {
                 // Cached per channel and replaced when the product changes.
                 if ( snapBitmap == null || snapBitmap.getProductID() != productID) {
                     snapBitmap = new Bitmap( productID);
                 }
-                id = subtype&0x000fffff;
+                bit = id&~Global.AT_FMASK;
                 if ( snapBitmap.snapMap != null 
-                    && (snapBitmap.snapMap[id>>3]&(1<<(id&0x07))) != 0) 
+                    && (snapBitmap.snapMap[bit>>3]&(1<<(bit&0x07))) != 0) 
                 {
                     String path = snapBitmap.getSnapPath();
                     if ( path == null) {
@@ -266,7 +266,7 @@ public class Channel implements ChannelCtl
                 wrap();
             }  
         }
-        SnapOnID( productID, id);
+        snapOnID( productID, id);
         return true;
     }
 
@@ -329,7 +329,7 @@ public class Channel implements ChannelCtl
                 wrap();
             }
         }
-        SnapOnID( productID, id);
+        snapOnID( productID, id);
         return true;
     }
     
@@ -357,7 +357,7 @@ public class Channel implements ChannelCtl
      * that ends past the new hiwat wraps, so the next record starts at 0.
      */
     private void setSize( int size) {
-        int[] buf;
+        int[] buffer;
         int i, n;
 
         if ( size <= 0) {
@@ -367,26 +367,26 @@ public class Channel implements ChannelCtl
             size = minsize;
         }
 
-        buf = new int[size/4];
-        if ( this.buf.off > this.buf.top) {
-            n = this.buf.off;
+        buffer = new int[size/4];
+        if ( buf.off > buf.top) {
+            n = buf.off;
         }
         else {
-            n = this.buf.top;
+            n = buf.top;
         }
-        if ( this.buf.buffer != null) {
+        if ( buf.buffer != null) {
             if ( size >= n*4) {
                 for ( i=0; i<n; i++) {
-                    buf[i] = this.buf.buffer[i];
+                    buffer[i] = buf.buffer[i];
                 }
             }
             else {
                 clear();
             }
         }
-        this.buf.buffer = buf;
-        this.buf.hiwat = (size-recmax)/4;  
-        if ( this.buf.off > this.buf.hiwat) {
+        buf.buffer = buffer;
+        buf.hiwat = (size-recmax)/4;  
+        if ( buf.off > buf.hiwat) {
             wrap();
         }
     }

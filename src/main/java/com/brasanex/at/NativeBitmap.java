@@ -11,7 +11,7 @@ public class NativeBitmap extends Bitmap {
 		private volatile int interval = 2000;
 
 		RefresherThread(NativeBitmap owner, NativeBitmap bitmap, int interval) {
-			this.owner = this.owner = owner;
+			this.owner = owner;
 			this.bitmap = bitmap;
 			setInterval(interval > 0 ? interval : 2000);
 			setDaemon(true);
