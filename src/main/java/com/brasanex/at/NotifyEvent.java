@@ -37,7 +37,7 @@ public class NotifyEvent {
             this.type = STRING;
             this.bytearr = (s == null) ? null : s.getBytes();
         }
-    };
+    }
     private Vector parms;
     
     public static final int MAGIC = 276113111;
@@ -78,7 +78,7 @@ public class NotifyEvent {
                 
             default:
                 throw new IOException("Unknown parm type: " + parmType);
-            };
+            }
         }
         
         if (magic != MAGIC) {
@@ -229,7 +229,7 @@ public class NotifyEvent {
                 
             default:
                 throw new IOException("Unknown parm type: " + p.type);
-            };
+            }
         }
         
         output.flush();
@@ -252,7 +252,7 @@ public class NotifyEvent {
     
     public int getInt(int index) throws IOException {
         try {
-            Parm p = ((Parm)parms.elementAt(index));
+            Parm p = (Parm)parms.elementAt(index);
             if (p.type != INTVAL) {
                 throw new IOException("Parameter type mismatch");
             }
@@ -265,7 +265,7 @@ public class NotifyEvent {
     
     public byte[] getByteArr(int index) throws IOException {
         try {
-            Parm p = ((Parm)parms.elementAt(index));
+            Parm p = (Parm)parms.elementAt(index);
             if (p.type != BYTEARR) {
                 throw new IOException("Parameter type mismatch");
             }
@@ -278,7 +278,7 @@ public class NotifyEvent {
     
     public String getString(int index) throws IOException {
         try {
-            Parm p = ((Parm)parms.elementAt(index));
+            Parm p = (Parm)parms.elementAt(index);
             if (p.type != STRING) {
                 throw new IOException("Parameter type mismatch");
             }
@@ -298,4 +298,4 @@ public class NotifyEvent {
             }
         }
     }
-};
+}

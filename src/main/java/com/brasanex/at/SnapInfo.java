@@ -4,4 +4,4 @@ public class SnapInfo {
     public int vmid;
     public String name;
     public byte data[];
-};
+}
