@@ -112,10 +112,10 @@ public class NotifyAgent {
 					&& (target == 0 || target == RTC.vmid)
 					&& (prod == 0 || bitmap.getProductID() == prod)
 					&& (chan == null || nameMatches(chan, bitmap.getName()))) {
-					int cmd = ev.getInt(3);
+					int start = ev.getInt(3);
 					byte[] map = ev.getByteArr(4);
-					int flush = ev.getInt(5);
-					flag = bitmap.traceSet(cmd, map, flush != 0);
+					int set = ev.getInt(5);
+					flag = bitmap.traceSet(start, map, set != 0);
 					ack.put(RTC.vmid);
 					ack.put(bitmap.getProductID());
 					ack.put(flag ? 1 : 0);
@@ -131,12 +131,12 @@ public class NotifyAgent {
 					&& (target == 0 || target == RTC.vmid)
 					&& (prod == 0 || bitmap.getProductID() == prod)
 					&& (chan == null || nameMatches(chan, bitmap.getName()))) {
-					int snap = ev.getInt(3);
+					int map = ev.getInt(3);
 					ack.put(RTC.vmid);
 					ack.put((Global.AT_VERSION << 16) | Global.AT_RELEASE);
 					ack.put(bitmap.getProductID());
 					ack.put(bitmap.getName());
-					ack.put(snap == 0 ? null : bitmap.getTraceMap());
+					ack.put(map == 0 ? null : bitmap.getTraceMap());
 					flag = true;
 				}
 			}
@@ -242,13 +242,13 @@ public class NotifyAgent {
 					&& (target == 0 || target == RTC.vmid)
 					&& (prod == 0 || bitmap.getProductID() == prod)
 					&& (chan == null || nameMatches(chan, bitmap.getName()))) {
-					int snap = ev.getInt(3);
+					int map = ev.getInt(3);
 					ack.put(RTC.vmid);
 					ack.put((Global.AT_VERSION << 16) | Global.AT_RELEASE);
 					ack.put(bitmap.getProductID());
 					ack.put(bitmap.getName());
 					ack.put(bitmap.getSnapPath());
-					ack.put(snap == 0 ? null : bitmap.getSnapMap());
+					ack.put(map == 0 ? null : bitmap.getSnapMap());
 					flag = true;
 				}
 			}
@@ -257,37 +257,37 @@ public class NotifyAgent {
 	}
 
 	/*
-	 * Set one or more bits in the system bit map to the
-	 * val and flush if indiated.
-	 * @param	val	value to set bits
+	 * Set or clear one or more bits in the trace bit map of
+	 * the target VMs.
+	 * @param	vmid	target VM
 	 * @param	b	bitmap
-	 * @param	flush	log change if true else false
+	 * @param	set	set the bits if true, else clear them
 	 * @return	a count of successfull affected VMs
 	 */
 	public int traceSet(
-		int			val,
+		int			vmid,
 		Bitmap		b,
-		boolean		flush
+		boolean		set
 	) throws IOException {
 		byte[] map = b.map;
-		int iHi = 0;
-		int iLo = map.length - 1;
-		for ( ; iHi < iLo && map[iHi] == 0; iHi++);
-		for ( ; iLo > iHi && map[iLo] == 0; iLo--);
-		if (iHi != 0 || iLo != map.length - 1) {
-			byte[] newMap = new byte[iLo-iHi+1];
+		int first = 0;
+		int last = map.length - 1;
+		for ( ; first < last && map[first] == 0; first++);
+		for ( ; last > first && map[last] == 0; last--);
+		if (first != 0 || last != map.length - 1) {
+			byte[] newMap = new byte[last-first+1];
 			for (int i = 0; i < newMap.length; i++) {
-				newMap[i] = map[i+iHi];
+				newMap[i] = map[i+first];
 			}
 			map = newMap;
 		}
 		NotifyEvent ev = new NotifyEvent(TRACESET);
-		ev.put(val);
+		ev.put(vmid);
 		ev.put(b.getProductID());
 		ev.put(b.getName());
-		ev.put(iHi);
+		ev.put(first);
 		ev.put(map);
-		ev.put(flush ? 1 : 0);
+		ev.put(set ? 1 : 0);
 		NotifyEvent ack = transmit(ev);
 		int count = 0;
 		int m = 0;
@@ -342,38 +342,38 @@ public class NotifyAgent {
 	}
 	
 	/*
-	 * Set one or more bits in the snap bit map to the
-	 * val and flush if indiated.
-	 * @param	val	value to set bits
+	 * Set or clear one or more bits in the snap bit map of
+	 * the target VMs.
+	 * @param	vmid	target VM
 	 * @param	b	bitmap
-	 * @param	flush	log change if true else false
+	 * @param	set	set the bits if true, else clear them
 	 * @return	a count of successfull affected VMs
 	 */
 	public int snapSet(
-		int			val,
+		int			vmid,
 		Bitmap		b,
-		boolean		flush
+		boolean		set
 	) throws IOException {
 		byte[] map = b.snapMap;
-		int iHi = 0;
-		int iLo = map.length - 1;
-		for ( ; iHi < iLo && map[iHi] == 0; iHi++);
-		for ( ; iLo > iHi && map[iLo] == 0; iLo--);
-		if (iHi != 0 || iLo != map.length - 1) {
-			byte[] newMap = new byte[iLo-iHi+1];
+		int first = 0;
+		int last = map.length - 1;
+		for ( ; first < last && map[first] == 0; first++);
+		for ( ; last > first && map[last] == 0; last--);
+		if (first != 0 || last != map.length - 1) {
+			byte[] newMap = new byte[last-first+1];
 			for (int i = 0; i < newMap.length; i++) {
-				newMap[i] = map[i+iHi];
+				newMap[i] = map[i+first];
 			}
 			map = newMap;
 		}
 		NotifyEvent ev = new NotifyEvent(SNAPSET);
-		ev.put(val);
+		ev.put(vmid);
 		ev.put(b.getProductID());
 		ev.put(b.getName());
 		ev.put(b.getSnapPath());
-		ev.put(iHi);
+		ev.put(first);
 		ev.put(map);
-		ev.put(flush ? 1 : 0);
+		ev.put(set ? 1 : 0);
 		NotifyEvent ack = transmit(ev);
 		int count = 0;
 		int m = 0;
